@@ -1,0 +1,4 @@
+package pl.welnezo.teyrox
+
+// Channel enum
+enum class RadioChannel { MAIN, EDM }

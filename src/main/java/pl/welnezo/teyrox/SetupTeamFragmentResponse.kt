@@ -1,0 +1,9 @@
+/*
+ * Fetches the team response for the team fragment with the same getTeam call on the shared
+ * Retrofit client.
+ */
+package pl.welnezo.teyrox
+
+suspend fun setupTeamFragmentResponse(): pl.welnezo.teyrox.TeamResponse {
+    return RetrofitClient.instance.getTeam()
+}
