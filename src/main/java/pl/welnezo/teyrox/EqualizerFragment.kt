@@ -125,7 +125,7 @@ class EqualizerFragment : Fragment() {
 
     private fun applyPreset(presetName: String) {
         val mainActivity = getMainActivity() ?: return
-        val eq = mainActivity.getRadioService()?.getEqualizer() ?: return
+        val eq = mainActivity.radioService?.equalizer ?: return
         // A name missing from customPresets leaves all bands unchanged.
         val levels = customPresets[presetName] ?: return
         
@@ -156,7 +156,7 @@ class EqualizerFragment : Fragment() {
     private fun setupSwitch() {
         switchEqualizer?.setOnCheckedChangeListener { _, isChecked ->
             val mainActivity = getMainActivity()
-            mainActivity?.getRadioService()?.setEqualizerEnabled(isChecked)
+            mainActivity?.radioService?.setEqualizerEnabled(isChecked)
 
             layoutEqBands?.alpha = if (isChecked) 1f else 0.4f
             // Faders, knobs and the band area are enabled and dimmed together with the equalizer.
@@ -172,7 +172,7 @@ class EqualizerFragment : Fragment() {
         val container = layoutEqBands ?: return
         val ctx = context ?: return
         val mainActivity = getMainActivity() ?: return
-        val eq = mainActivity.getRadioService()?.getEqualizer() ?: return
+        val eq = mainActivity.radioService?.equalizer ?: return
 
         // Clearing the old views and fader list first lets a repeat call rebuild the band area
         // without duplicates.
@@ -304,12 +304,12 @@ class EqualizerFragment : Fragment() {
 
     private fun setupKnobs() {
         val mainActivity = getMainActivity()
-        val eq = mainActivity?.getRadioService()?.getEqualizer()
+        val eq = mainActivity?.radioService?.equalizer
 
         // Bass knob - control low frequencies (first 2 bands)
         knobBass?.apply {
-            setKnobColor(Color.parseColor("#4ADE80"))
-            setListener(object : KnobView.OnKnobChangeListener {
+            knobColor = Color.parseColor("#4ADE80")
+            listener = object : KnobView.OnKnobChangeListener {
                 override fun onValueChanged(value: Int) {
                     tvBassValue?.text = "$value%"
                     if (eq != null) {
@@ -323,13 +323,13 @@ class EqualizerFragment : Fragment() {
                         }
                     }
                 }
-            })
+            }
         }
 
         // Treble knob - control high frequencies (last 2 bands)
         knobTreble?.apply {
-            setKnobColor(Color.parseColor("#3B82F6"))
-            setListener(object : KnobView.OnKnobChangeListener {
+            knobColor = Color.parseColor("#3B82F6")
+            listener = object : KnobView.OnKnobChangeListener {
                 override fun onValueChanged(value: Int) {
                     tvTrebleValue?.text = "$value%"
                     if (eq != null) {
@@ -344,7 +344,7 @@ class EqualizerFragment : Fragment() {
                         }
                     }
                 }
-            })
+            }
         }
 
         // Initial state

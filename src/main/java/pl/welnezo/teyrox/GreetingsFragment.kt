@@ -199,8 +199,8 @@ class GreetingsFragment : Fragment() {
 
                     withContext(Dispatchers.IO) {
                         RetrofitClient.panelInstance.sendGreetingMain(
-                            tresc = content,
-                            podpis = signature,
+                            content = content,
+                            signature = signature,
                             ip = ip
                         )
                     }
@@ -214,9 +214,9 @@ class GreetingsFragment : Fragment() {
 
                     withContext(Dispatchers.IO) {
                         RetrofitClient.instance.sendGreetingEdm(
-                            od = signature,
-                            tresc = content,
-                            charLeft = charLeft
+                            signature = signature,
+                            content = content,
+                            countdown = charLeft
                         )
                     }
                 }
