@@ -395,7 +395,7 @@ class MainActivity : AppCompatActivity() {
     private fun loadTeamMembers() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val teamResponse = withContext(Dispatchers.IO) { RetrofitClient.instance.getTeam() }
+                val teamResponse = withContext(Dispatchers.IO) { loadTeamMembersResponse() }
                 // When the team data arrives after the radio info, the avatars are redrawn from
                 // the cached info, since they could not be matched before.
                 teamMembersList = teamResponse.ekipa
@@ -542,7 +542,7 @@ class MainActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    RetrofitClient.instance.getTeam()
+                    setupTeamFragmentResponse()
                 }
                 teamMembersList = response.ekipa  // Cache for DJ avatars
                 adapter.updateTeam(response.ekipa)
@@ -956,8 +956,7 @@ class MainActivity : AppCompatActivity() {
                 // The cache and the views are updated on Main, because the view calls must run on
                 // the UI thread and the field is read there.
                 withContext(Dispatchers.Main) {
-                    cachedRadioInfo = info
-                    updateRadioInfo(info)
+                    RadioInfoUpdate(this@MainActivity, info).update()
                 }
 
             } catch (e: Exception) {

@@ -1,27 +1,35 @@
 package pl.welnezo.teyrox
 
-import android.content.ComponentName
-import android.os.Looper
+import android.widget.TextView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @get:Rule
+    val host = Host()
 
     @Test
     fun startsWithRadioServiceBound() {
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.setupService(RadioService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, RadioService::class.java), service.onBind(null)
-        )
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertSame(service, activity.radioService)
+        val activity = host.start()
+        host.run(100)
+        assertSame(host.service, activity.radioService)
+    }
+
+    @Test
+    fun cardsShowTheStationsShowsAndDjs() {
+        Station.start()
+        val activity = host.start()
+        val text = { id: Int -> activity.findViewById<TextView>(id).text.toString() }
+        assertTrue(host.runUntil { text(R.id.tvEdmDjName).isNotEmpty() })
+        assertEquals("Poranny Rozruch", text(R.id.tvNowPlaying))
+        assertEquals("DJ: DJ Kuba", text(R.id.tvDjName))
+        assertEquals("Neon Nights", text(R.id.tvEdmNowPlaying))
+        assertEquals("DJ: DJ Neon", text(R.id.tvEdmDjName))
     }
 }

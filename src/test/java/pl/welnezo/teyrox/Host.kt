@@ -1,0 +1,65 @@
+package pl.welnezo.teyrox
+
+import android.content.ComponentName
+import android.os.Looper
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+
+/**
+ * Does the Android host's part for the app under Robolectric: creates RadioService and hands its
+ * binder to bindService, starts MainActivity, and while it runs the main looper it delivers each
+ * intent that the app starts the service with to onStartCommand, as Android would. As a test rule
+ * it destroys both after the test.
+ */
+class Host : ExternalResource() {
+    val app = RuntimeEnvironment.getApplication()
+    lateinit var service: RadioService
+    lateinit var activity: MainActivity
+    private var serviceController: ServiceController<RadioService>? = null
+    private var controller: ActivityController<MainActivity>? = null
+    private var startId = 0
+
+    fun start(): MainActivity {
+        serviceController = Robolectric.buildService(RadioService::class.java).create().also { service = it.get() }
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RadioService::class.java), service.onBind(null)
+        )
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it.get() }
+        return activity
+    }
+
+    /** Runs the main looper, its clock kept with real time, until the condition holds. */
+    fun runUntil(timeoutMs: Long = 15_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            step()
+            if (condition()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    fun run(ms: Long) {
+        runUntil(ms) { false }
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            service.onStartCommand(intent, 0, ++startId)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    override fun after() {
+        controller?.pause()?.stop()?.destroy()
+        serviceController?.destroy()
+    }
+}
