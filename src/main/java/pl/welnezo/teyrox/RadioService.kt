@@ -126,10 +126,10 @@ class RadioService : Service() {
 
         when (action) {
             ACTION_PLAY -> {
-                val url = intent.getStringExtra(EXTRA_STREAM_URL)
-                // Every PLAY overwrites the stored metadata, with empty strings for missing
-                // extras, before checking the URL; a PLAY without a URL still clears the DJ and
-                // show shown later.
+                // A PLAY without a URL, such as the notification's Play, resumes the loaded stream
+                // and keeps its metadata; one with a URL overwrites the stored metadata, with
+                // empty strings for missing extras.
+                val url = intent.getStringExtra(EXTRA_STREAM_URL) ?: return START_STICKY.also { resumePlayback() }
                 val channel = intent.getStringExtra(EXTRA_CHANNEL_NAME) ?: "Welnezo.pl"
                 val quality = intent.getStringExtra(EXTRA_QUALITY) ?: ""
                 val djName = intent.getStringExtra(EXTRA_DJ_NAME) ?: ""
@@ -142,9 +142,7 @@ class RadioService : Service() {
                 currentAudycja = audycja
                 currentAvatarUrl = avatarUrl
 
-                if (url != null) {
-                    playStream(url, channel, quality)
-                }
+                playStream(url, channel, quality)
                 // An empty avatar URL keeps the old bitmap, since nothing clears it here.
                 if (avatarUrl.isNotEmpty()) {
                     loadAvatarBitmap(avatarUrl)
@@ -226,9 +224,16 @@ class RadioService : Service() {
         player.prepare()
         player.playWhenReady = true
 
-        // Playback is promoted to foreground only here, so ACTION_PLAY without a stream URL never
-        // calls startForeground and leaves the notification untouched.
+        // Playback is promoted to foreground here; a PLAY without a stream URL resumes under the
+        // notification that this call put up.
         startForeground(NOTIFICATION_ID, createNotification(channelName, quality, true))
+    }
+
+    private fun resumePlayback() {
+        if (!wakeLock.isHeld) wakeLock.acquire(10 * 60 * 60 * 1000L)
+        player.prepare()
+        player.play()
+        updateNotification()
     }
 
     private fun pausePlayback() {
@@ -319,7 +324,8 @@ class RadioService : Service() {
     }
 
     fun updateNotification() {
-        val notification = createNotification(currentChannelName, currentQuality, player.isPlaying)
+        // playWhenReady rather than isPlaying, so a stream still buffering offers Pause, not Play.
+        val notification = createNotification(currentChannelName, currentQuality, player.playWhenReady)
         getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification)
     }
 
