@@ -449,25 +449,25 @@ class MainActivity : AppCompatActivity() {
                 R.id.nav_schedule -> {
                     mainPlayerLayout.visibility = View.GONE
                     viewPager.visibility = View.VISIBLE
-                    viewPager.currentItem = 0
+                    viewPager.setCurrentItem(0, false)
                     true
                 }
                 R.id.nav_greetings -> {
                     mainPlayerLayout.visibility = View.GONE
                     viewPager.visibility = View.VISIBLE
-                    viewPager.currentItem = 1
+                    viewPager.setCurrentItem(1, false)
                     true
                 }
                 R.id.nav_team -> {
                     mainPlayerLayout.visibility = View.GONE
                     viewPager.visibility = View.VISIBLE
-                    viewPager.currentItem = 2
+                    viewPager.setCurrentItem(2, false)
                     true
                 }
                 R.id.nav_equalizer -> {
                     mainPlayerLayout.visibility = View.GONE
                     viewPager.visibility = View.VISIBLE
-                    viewPager.currentItem = 3
+                    viewPager.setCurrentItem(3, false)
                     true
                 }
                 else -> false
