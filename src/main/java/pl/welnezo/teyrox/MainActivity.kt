@@ -687,22 +687,7 @@ class MainActivity : AppCompatActivity() {
                                 Color.parseColor("#E00000")
                             )
 
-                            setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                                override fun onProgressChanged(sb: SeekBar?, progress: Int, fromUser: Boolean) {
-                                    if (fromUser) {
-                                        // The shift is undone here before the level is sent, so
-                                        // progress 1800 with minLevel -1500 writes a level of 300.
-                                        radioService?.setEqualizerBandLevel(i.toShort(), (progress + minLevel).toShort())
-                                        // Switch to "Własne" preset
-                                        if (spinner.selectedItemPosition != 0) {
-                                            spinner.setSelection(0, false)
-                                        }
-                                    }
-                                }
-
-                                override fun onStartTrackingTouch(sb: SeekBar?) {}
-                                override fun onStopTrackingTouch(sb: SeekBar?) {}
-                            })
+                            setOnSeekBarChangeListener(EqualizerSeekBarListener(minLevel, this@MainActivity, i, spinner))
                         }
 
                         eqBandSeekBars.add(seekBar)

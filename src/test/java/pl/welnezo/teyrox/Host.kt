@@ -1,6 +1,7 @@
 package pl.welnezo.teyrox
 
 import android.content.ComponentName
+import android.media.audiofx.Equalizer
 import android.os.Looper
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -26,6 +27,15 @@ class Host : ExternalResource() {
 
     fun start(): MainActivity {
         serviceController = Robolectric.buildService(RadioService::class.java).create().also { service = it.get() }
+        // Robolectric's Equalizer has five bands but neither their levels, range nor frequencies;
+        // a device's: -15..15 dB, 60 Hz to 14 kHz, every band at 0.
+        service.equalizer?.run {
+            setParameter(intArrayOf(Equalizer.PARAM_LEVEL_RANGE), shortArrayOf(-1500, 1500))
+            listOf(60_000, 230_000, 910_000, 3_600_000, 14_000_000).forEachIndexed { band, milliHertz ->
+                setParameter(intArrayOf(Equalizer.PARAM_CENTER_FREQ, band), intArrayOf(milliHertz))
+                setBandLevel(band.toShort(), 0)
+            }
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RadioService::class.java), service.onBind(null)
         )
