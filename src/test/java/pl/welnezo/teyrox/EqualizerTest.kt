@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,8 +26,7 @@ class EqualizerTest {
 
     @Before
     fun openEqualizer() {
-        activity = host.start()
-        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_equalizer
+        activity = host.start(R.id.nav_equalizer)
         assertTrue(host.runUntil {
             activity.findViewById<LinearLayout>(R.id.layoutEqBands)?.childCount == host.service.equalizer!!.numberOfBands.toInt()
         })

@@ -3,7 +3,6 @@ package pl.welnezo.teyrox
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,8 +18,7 @@ class GreetingsTest {
     private lateinit var activity: MainActivity
 
     private fun openGreetings() {
-        activity = host.start()
-        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_greetings
+        activity = host.start(R.id.nav_greetings)
         assertTrue(host.runUntil { activity.findViewById<View>(R.id.btnSendGreeting)?.isEnabled == true })
     }
 

@@ -3,6 +3,7 @@ package pl.welnezo.teyrox
 import android.content.ComponentName
 import android.media.audiofx.Equalizer
 import android.os.Looper
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,7 +26,8 @@ class Host : ExternalResource() {
     private var controller: ActivityController<MainActivity>? = null
     private var startId = 0
 
-    fun start(): MainActivity {
+    /** Starts the app, then opens the bottom bar's item when one is given. */
+    fun start(navigationItem: Int? = null): MainActivity {
         serviceController = Robolectric.buildService(RadioService::class.java).create().also { service = it.get() }
         // Robolectric's Equalizer has five bands but neither their levels, range nor frequencies;
         // a device's: -15..15 dB, 60 Hz to 14 kHz, every band at 0.
@@ -40,6 +42,7 @@ class Host : ExternalResource() {
             ComponentName(app, RadioService::class.java), service.onBind(null)
         )
         controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it.get() }
+        navigationItem?.let { activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = it }
         return activity
     }
 

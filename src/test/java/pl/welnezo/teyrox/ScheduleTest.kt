@@ -3,7 +3,6 @@ package pl.welnezo.teyrox
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,17 +19,12 @@ class ScheduleTest {
     val host = Host()
     private lateinit var activity: MainActivity
 
-    private fun openSchedule() {
-        activity = host.start()
-        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_schedule
-    }
-
     private fun text(id: Int) = activity.findViewById<TextView>(id)?.text?.toString()
 
     @Test
     fun weekShowsBothChannelsUnderTheirWeekdayInOrder() {
         Station.start()
-        openSchedule()
+        activity = host.start(R.id.nav_schedule)
         val recycler = { activity.findViewById<RecyclerView>(R.id.recyclerSchedule) }
         assertTrue(host.runUntil { recycler()?.childCount ?: 0 > 0 })
         val today = listOf("Niedziela", "Poniedziałek", "Wtorek", "Środa", "Czwartek", "Piątek", "Sobota")[
@@ -53,7 +47,7 @@ class ScheduleTest {
         Station.start()
         Station.change("panel/dane/ramowka.json") { """{"ramowka": {}, "pozdro": "1"}""" }
         Station.change("panel/dane/ramowkaedm.json") { """{"ramowka": {}, "pozdro": "1"}""" }
-        openSchedule()
+        activity = host.start(R.id.nav_schedule)
         assertTrue(host.runUntil { text(R.id.tvScheduleError) == "Brak zaplanowanych audycji" })
         assertEquals(View.GONE, activity.findViewById<View>(R.id.recyclerSchedule).visibility)
         activity.findViewById<View>(R.id.tabSobota).performClick()

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,15 +20,10 @@ class TeamTest {
     val host = Host()
     private lateinit var activity: MainActivity
 
-    private fun openTeam() {
-        activity = host.start()
-        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_team
-    }
-
     @Test
     fun listsTheTeamWithTheirLinks() {
         Station.start()
-        openTeam()
+        activity = host.start(R.id.nav_team)
         val recycler = { activity.findViewById<RecyclerView>(R.id.recyclerViewTeam) }
         assertTrue(host.runUntil { recycler()?.childCount == 6 })
         val rows = (0 until 6).map { recycler().getChildAt(it) }
@@ -48,7 +42,7 @@ class TeamTest {
     @Test
     fun unreachableStationShowsTheError() {
         Station.stop()
-        openTeam()
+        activity = host.start(R.id.nav_team)
         val error = { activity.findViewById<TextView>(R.id.tvTeamError) }
         assertTrue(host.runUntil { error()?.visibility == View.VISIBLE })
         assertTrue(error().text.startsWith("Błąd: "))
