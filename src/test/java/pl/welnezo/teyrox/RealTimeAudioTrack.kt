@@ -42,12 +42,6 @@ class RealTimeAudioTrack : ShadowAudioTrack() {
     }
 
     @Implementation
-    override fun flush() {
-        super.flush()
-        played = 0
-    }
-
-    @Implementation
     override fun native_write_byte(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, format: Int, isBlocking: Boolean) =
         super.native_write_byte(audioData, offsetInBytes, room(sizeInBytes), format, isBlocking)
 
