@@ -227,11 +227,10 @@ class KnobView @JvmOverloads constructor(
                 // 360°: going from 170° to -170° gives -340°, which these checks turn into +20°.
                 if (deltaAngle < -180f) deltaAngle += 360f
 
-                val valueDelta = deltaAngle / 3.6f // 3.6 degrees per unit
-                // Each 3.6° of drag is one unit, and toInt drops the fraction toward zero: from
-                // value 10 a 5° turn gives 11.39, stored as 11, and clamping keeps the result in
-                // -50..50.
-                val newValue = (value + valueDelta).toInt().coerceIn(-50, 50)
+                val valueDelta = (deltaAngle / 3.6f).toInt() // 3.6 degrees per unit
+                // Each whole 3.6° of drag is one unit, counted toward zero: from value 10 a 5° turn
+                // gives 11, and clamping keeps the result in -50..50.
+                val newValue = (value + valueDelta).coerceIn(-50, 50)
 
                 if (newValue != value) {
                     value = newValue
@@ -239,9 +238,9 @@ class KnobView @JvmOverloads constructor(
                     invalidate()
                 }
 
-                // The reference angle moves on every event, whether or not the value changed, so
-                // each delta covers only the latest step.
-                previousAngle = currentAngle
+                // The reference angle moves by the whole units taken, so the rest of the turn
+                // (1.4° of that 5° turn) counts toward the next event.
+                previousAngle = currentAngle - (deltaAngle - valueDelta * 3.6f)
                 return true
             }
 

@@ -86,4 +86,17 @@ class EqualizerTest {
         assertEquals(750, eq.getBandLevel(0).toInt())
         assertEquals(525, eq.getBandLevel(1).toInt())
     }
+
+    @Test
+    fun slowKnobTurnsAddUp() {
+        val knob = activity.findViewById<KnobView>(R.id.knobBass)
+        val (cx, cy) = knob.width / 2f to knob.height / 2f
+        // two degrees a move, measured clockwise from the top
+        val at = { degrees: Int -> Math.toRadians(degrees.toDouble()).let { cx + 40 * Math.sin(it).toFloat() to cy - 40 * Math.cos(it).toFloat() } }
+        drag(knob, *(0..20 step 2).map(at).toTypedArray(), at(20))
+        assertEquals("5%", activity.findViewById<TextView>(R.id.tvBassValue).text.toString())
+        // 40° back is 11 steps
+        drag(knob, *(20 downTo -20 step 2).map(at).toTypedArray(), at(-20))
+        assertEquals("-6%", activity.findViewById<TextView>(R.id.tvBassValue).text.toString())
+    }
 }
