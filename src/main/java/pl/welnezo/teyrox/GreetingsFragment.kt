@@ -10,8 +10,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,6 +29,9 @@ class GreetingsFragment : Fragment() {
 
     private var mainGreetingsEnabled = false
     private var edmGreetingsEnabled = false
+
+    private var statusJob: Job? = null
+    private var sendJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -68,8 +73,16 @@ class GreetingsFragment : Fragment() {
         loadGreetingsStatus()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Requests still running end with the view, so none writes to discarded views.
+        statusJob?.cancel()
+        sendJob?.cancel()
+    }
+
     private fun loadGreetingsStatus() {
-        CoroutineScope(Dispatchers.Main).launch {
+        statusJob?.cancel()
+        statusJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val info = withContext(Dispatchers.IO) {
                     RetrofitClient.instance.getRadioInfo()
@@ -82,11 +95,15 @@ class GreetingsFragment : Fragment() {
                 updateChannelLabels()
                 updateSendButtonState()
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 mainGreetingsEnabled = false
                 edmGreetingsEnabled = false
                 updateChannelLabels()
                 updateSendButtonState()
+                tvResult.text = "❌ Błąd: ${e.message}"
+                tvResult.setTextColor(resources.getColor(android.R.color.holo_red_light, null))
             }
         }
     }
@@ -181,7 +198,7 @@ class GreetingsFragment : Fragment() {
         btnSend.isEnabled = false
         btnSend.text = "Wysyłanie..."
 
-        CoroutineScope(Dispatchers.Main).launch {
+        sendJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val result = if (isMainChannel) {
                     val ip = withContext(Dispatchers.IO) {
@@ -237,6 +254,8 @@ class GreetingsFragment : Fragment() {
                     tvResult.setTextColor(0xFF94A3B8.toInt())
                 }
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 android.util.Log.e("Pozdro", "BLAD: ${e.message}", e)
                 tvResult.text = "❌ Błąd: ${e.message}"

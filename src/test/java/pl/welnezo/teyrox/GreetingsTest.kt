@@ -74,4 +74,14 @@ class GreetingsTest {
         assertFalse(main.isEnabled)
         assertTrue(activity.findViewById<RadioButton>(R.id.rbEdm).isChecked)
     }
+
+    @Test
+    fun leavingWhileAGreetingFailsDoesNotCrash() {
+        Station.start()
+        openGreetings()
+        Station.stop()
+        send("Hej", "Ala")
+        host.leave()
+        host.run(3000)
+    }
 }

@@ -25,9 +25,13 @@ class Host : ExternalResource() {
     private var serviceController: ServiceController<RadioService>? = null
     private var controller: ActivityController<MainActivity>? = null
     private var startId = 0
+    private var crash: Throwable? = null
 
     /** Starts the app, then opens the bottom bar's item when one is given. */
     fun start(navigationItem: Int? = null): MainActivity {
+        // An exception that reaches the main thread's handler would end the app on a device; here
+        // the next run of the looper throws it into the test.
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crash = e }
         serviceController = Robolectric.buildService(RadioService::class.java).create().also { service = it.get() }
         // Robolectric's Equalizer has five bands but neither their levels, range nor frequencies;
         // a device's: -15..15 dB, 60 Hz to 14 kHz, every band at 0.
@@ -64,6 +68,7 @@ class Host : ExternalResource() {
 
     private fun step() {
         shadowOf(Looper.getMainLooper()).idle()
+        crash?.let { throw it }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             service.onStartCommand(intent, 0, ++startId)
@@ -71,8 +76,15 @@ class Host : ExternalResource() {
         }
     }
 
-    override fun after() {
+    /** The user leaves the app: MainActivity is paused, stopped and destroyed. */
+    fun leave() {
         controller?.pause()?.stop()?.destroy()
+        controller = null
+    }
+
+    override fun after() {
+        Thread.currentThread().uncaughtExceptionHandler = null
+        leave()
         serviceController?.destroy()
     }
 }
