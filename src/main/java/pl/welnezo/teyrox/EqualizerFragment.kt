@@ -298,8 +298,13 @@ class EqualizerFragment : Fragment() {
     }
 
     private fun updateFaderPosition(fader: SeekBar, levelMb: Short) {
-        // Uses the same minEqLevel offset as the fader built in setupEqualizerBands.
+        // Uses the same minEqLevel offset as the fader built in setupEqualizerBands. The fader's
+        // listener skips changes made here, so the band's dB label is set here too.
         fader.progress = levelMb - minEqLevel
+        layoutEqBands?.findViewWithTag<TextView>("db_${bandSeekBars.indexOf(fader)}")?.apply {
+            text = formatDb(levelMb)
+            setTextColor(getDbColor(levelMb))
+        }
     }
 
     private fun setupKnobs() {
@@ -320,6 +325,7 @@ class EqualizerFragment : Fragment() {
                         if (numBands >= 2) {
                             eq.setBandLevel(0, bassValue.coerceIn(minEqLevel, maxEqLevel))
                             eq.setBandLevel(1, (bassValue * 0.7f).toInt().toShort().coerceIn(minEqLevel, maxEqLevel))
+                            for (b in 0..1) bandSeekBars.getOrNull(b)?.let { updateFaderPosition(it, eq.getBandLevel(b.toShort())) }
                         }
                     }
                 }
@@ -341,6 +347,7 @@ class EqualizerFragment : Fragment() {
                             val lastBand = numBands - 1
                             eq.setBandLevel(lastBand.toShort(), trebleValue.coerceIn(minEqLevel, maxEqLevel))
                             eq.setBandLevel((lastBand - 1).toShort(), (trebleValue * 0.7f).toInt().toShort().coerceIn(minEqLevel, maxEqLevel))
+                            for (b in lastBand - 1..lastBand) bandSeekBars.getOrNull(b)?.let { updateFaderPosition(it, eq.getBandLevel(b.toShort())) }
                         }
                     }
                 }
