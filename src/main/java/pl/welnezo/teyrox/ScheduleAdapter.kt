@@ -57,9 +57,9 @@ class ScheduleAdapter : RecyclerView.Adapter<ScheduleAdapter.ScheduleViewHolder>
             // Na końcu sprawdź czy jedna nazwa zawiera drugą
             ?: teamMembers.find { 
                 val memberNormalized = normalizeDjName(it.dj)
-                // If a name normalizes to "", contains() is true for every member, so the first
-                // member in the list matches.
-                memberNormalized.contains(normalizedDjName) || normalizedDjName.contains(memberNormalized)
+                // A name that normalizes to "" is contained in every name, so it takes no part here.
+                memberNormalized.isNotEmpty() && normalizedDjName.isNotEmpty() &&
+                    (memberNormalized.contains(normalizedDjName) || normalizedDjName.contains(memberNormalized))
             }
     }
 
