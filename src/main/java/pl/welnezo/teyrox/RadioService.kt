@@ -183,12 +183,13 @@ class RadioService : Service() {
                     .load(url)
                     .circleCrop()
                     .submit(128, 128)
-                // This blocks the worker thread until Glide finishes; the bitmap field is written
-                // off the main thread and read there only after the post below.
-                currentAvatarBitmap = futureTarget.get()
+                // This blocks the worker thread until Glide finishes.
+                val bitmap = futureTarget.get()
                 // Notifications are rebuilt on the main looper so the player is read from the
-                // thread it was built on.
+                // thread it was built on. A load for an avatar that a later one replaced is dropped.
                 Handler(Looper.getMainLooper()).post {
+                    if (url != currentAvatarUrl) return@post
+                    currentAvatarBitmap = bitmap
                     updateNotification()
                 }
             } catch (e: Exception) {
