@@ -226,12 +226,13 @@ class EqualizerFragment : Fragment() {
                     
                     setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                         override fun onProgressChanged(seekBar: SeekBar?, progressValue: Int, fromUser: Boolean) {
+                            // Reverses the shift: progress 2100 plus -1500 gives 600 mB. The label
+                            // follows every change, including those that presets and knobs make.
+                            val levelMb = (progressValue + minEqLevel).toShort()
+                            dbLabel.text = formatDb(levelMb)
+                            dbLabel.setTextColor(getDbColor(levelMb))
                             if (fromUser) {
-                                // Reverses the shift: progress 2100 plus -1500 gives 600 mB.
-                                val levelMb = (progressValue + minEqLevel).toShort()
                                 eq.setBandLevel(band.toShort(), levelMb)
-                                dbLabel.text = formatDb(levelMb)
-                                dbLabel.setTextColor(getDbColor(levelMb))
                                 
                                 // Deselect preset when manually adjusting
                                 val currentSpinner = spinnerPreset
@@ -298,13 +299,8 @@ class EqualizerFragment : Fragment() {
     }
 
     private fun updateFaderPosition(fader: SeekBar, levelMb: Short) {
-        // Uses the same minEqLevel offset as the fader built in setupEqualizerBands. The fader's
-        // listener skips changes made here, so the band's dB label is set here too.
+        // Uses the same minEqLevel offset as the fader built in setupEqualizerBands.
         fader.progress = levelMb - minEqLevel
-        layoutEqBands?.findViewWithTag<TextView>("db_${bandSeekBars.indexOf(fader)}")?.apply {
-            text = formatDb(levelMb)
-            setTextColor(getDbColor(levelMb))
-        }
     }
 
     private fun setupKnobs() {
