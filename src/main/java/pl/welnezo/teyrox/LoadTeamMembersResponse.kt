@@ -4,6 +4,6 @@
 package pl.welnezo.teyrox
 
 // Helper to load team members from the API
-suspend fun loadTeamMembersResponse(): pl.welnezo.teyrox.TeamResponse {
+suspend fun loadTeamMembersResponse(): TeamResponse {
     return RetrofitClient.instance.getTeam()
 }

@@ -4,6 +4,6 @@
  */
 package pl.welnezo.teyrox
 
-suspend fun setupTeamFragmentResponse(): pl.welnezo.teyrox.TeamResponse {
+suspend fun setupTeamFragmentResponse(): TeamResponse {
     return RetrofitClient.instance.getTeam()
 }
