@@ -261,7 +261,6 @@ class KnobView @JvmOverloads constructor(
         val dy = y - centerY
         // Returns degrees from -180 to 180, with 0 to the right of centre and 90 below it because
         // screen y grows downward.
-        val angle = Math.toDegrees(atan2(dy.toDouble(), dx.toDouble())).toFloat()
-        return angle
+        return Math.toDegrees(atan2(dy.toDouble(), dx.toDouble())).toFloat()
     }
 }
