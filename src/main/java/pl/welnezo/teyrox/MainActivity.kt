@@ -681,7 +681,7 @@ class MainActivity : AppCompatActivity() {
                             progress = currentLevel
 
                             progressTintList = android.content.res.ColorStateList.valueOf(
-                                Color.parseColor("#C80000")
+                                Color.parseColor(COLOR_PRIMARY)
                             )
                             thumbTintList = android.content.res.ColorStateList.valueOf(
                                 Color.parseColor("#E00000")
@@ -720,7 +720,7 @@ class MainActivity : AppCompatActivity() {
         // Stop current playback before switching channels
         if (wasPlaying) {
             val intent = Intent(this, RadioService::class.java)
-            intent.action = "pl.welnezo.teyrox.ACTION_PAUSE"
+            intent.action = RadioService.ACTION_PAUSE
             startService(intent)
         }
 
@@ -820,7 +820,7 @@ class MainActivity : AppCompatActivity() {
     private fun togglePlayPause() {
         if (radioService?.isPlaying() == true) {
             val intent = Intent(this, RadioService::class.java)
-            intent.action = "pl.welnezo.teyrox.ACTION_PAUSE"
+            intent.action = RadioService.ACTION_PAUSE
             startService(intent)
         } else {
             playCurrentStream()
@@ -849,13 +849,13 @@ class MainActivity : AppCompatActivity() {
             val avatarUrl = getDjAvatarUrl(djName)
 
             val intent = Intent(this, RadioService::class.java)
-            intent.action = "pl.welnezo.teyrox.ACTION_PLAY"
-            intent.putExtra("stream_url", streamUrl)
-            intent.putExtra("channel_name", config.displayName)
-            intent.putExtra("quality", selectedQuality)
-            intent.putExtra("dj_name", djName)
-            intent.putExtra("audycja", audycja)
-            intent.putExtra("avatar_url", avatarUrl)
+            intent.action = RadioService.ACTION_PLAY
+            intent.putExtra(RadioService.EXTRA_STREAM_URL, streamUrl)
+            intent.putExtra(RadioService.EXTRA_CHANNEL_NAME, config.displayName)
+            intent.putExtra(RadioService.EXTRA_QUALITY, selectedQuality)
+            intent.putExtra(RadioService.EXTRA_DJ_NAME, djName)
+            intent.putExtra(RadioService.EXTRA_AUDYCJA, audycja)
+            intent.putExtra(RadioService.EXTRA_AVATAR_URL, avatarUrl)
             startService(intent)
         } else {
             Toast.makeText(this, "Błąd: Nie znaleziono streamu", Toast.LENGTH_SHORT).show()
@@ -891,7 +891,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun stopPlayback() {
         val intent = Intent(this, RadioService::class.java)
-        intent.action = "pl.welnezo.teyrox.ACTION_STOP"
+        intent.action = RadioService.ACTION_STOP
         startService(intent)
     }
 
@@ -981,10 +981,10 @@ class MainActivity : AppCompatActivity() {
                 val avatarUrl = getDjAvatarUrl(channelInfo.dj)
 
                 val intent = Intent(this, RadioService::class.java)
-                intent.action = "pl.welnezo.teyrox.ACTION_UPDATE_METADATA"
-                intent.putExtra("dj_name", channelInfo.dj)
-                intent.putExtra("audycja", channelInfo.audycja)
-                intent.putExtra("avatar_url", avatarUrl)
+                intent.action = RadioService.ACTION_UPDATE_METADATA
+                intent.putExtra(RadioService.EXTRA_DJ_NAME, channelInfo.dj)
+                intent.putExtra(RadioService.EXTRA_AUDYCJA, channelInfo.audycja)
+                intent.putExtra(RadioService.EXTRA_AVATAR_URL, avatarUrl)
                 startService(intent)
             }
         }
