@@ -304,11 +304,11 @@ class MainActivity : AppCompatActivity() {
         tvEdmDjName.isSelected = true
 
         // Social media links on player screen
-        findViewById<android.widget.ImageView>(R.id.btnWebsite).setOnClickListener {
+        findViewById<ImageView>(R.id.btnWebsite).setOnClickListener {
             openUrl("https://sample.example/")
         }
 
-        findViewById<android.widget.ImageView>(R.id.btnFacebook).setOnClickListener {
+        findViewById<ImageView>(R.id.btnFacebook).setOnClickListener {
             openUrl("https://www.facebook.com/samplestation")
         }
 
@@ -414,7 +414,7 @@ class MainActivity : AppCompatActivity() {
         viewPager.isUserInputEnabled = true
 
         // Sync ViewPager with BottomNavigation
-        viewPager.registerOnPageChangeCallback(object : androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 // These page indices must match the currentItem values set in
                 // setupBottomNavigation.
@@ -770,7 +770,7 @@ class MainActivity : AppCompatActivity() {
         selectChannel(nextChannel)
     }
 
-    private fun setupQualityButtonListeners(buttons: List<com.google.android.material.button.MaterialButton>) {
+    private fun setupQualityButtonListeners(buttons: List<MaterialButton>) {
         // Set click listeners for all quality buttons
         buttons.forEachIndexed { index, button ->
             button.setOnClickListener {
@@ -896,7 +896,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateUIFromService() {
-        radioService?.let { service ->
+        radioService?.let {
             updateChannelCardsUI()
             updateStatus()
         }
