@@ -100,12 +100,12 @@ class MainActivity : AppCompatActivity() {
         private set
     private var serviceBound = false
 
-    // Current state - Dual channel support
+    // Current state
     private var selectedChannel: RadioChannel = RadioChannel.MAIN
     private var selectedQuality: String = "64kbps"
     private var currentQualities: List<String> = emptyList()
 
-    // Channel configurations - Dual channel mode
+    // Channel configurations
     private val channels = mapOf(
         RadioChannel.MAIN to ChannelConfig(
             name = "main",
